@@ -1,10 +1,9 @@
 package fr.drasaria.testy.core.extensions;
 
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.lang.reflect.Parameter;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -28,8 +27,10 @@ import static java.util.Objects.requireNonNull;
  * <p>For instance, calling the following test-case method:
  * <pre>
  *     <code>
+ *         {@literal @}RegisterExtension
+ *         static WithFileContent helloTxt = WithFileContent.of("hello.txt");
+ *
  *         {@literal @}Test
- *         {@literal @}ExtendWith(WithFileContent.of("hello.txt"))
  *         void testMethod({@literal @}Named("hello.txt") byte[] helloTxtContent) {
  *             // TODO: Write here your tests
  *         }
@@ -66,10 +67,10 @@ public final class WithFileContent implements BeforeAllCallback, ParameterResolv
         if(url == null) {
             throw new FileNotFoundException("Unable to find resource file: " + this.file);
         }
-        // Works only when the resource sits on the default file system; a resource packed inside a
-        // jar has a jar: URI, which Paths.get cannot turn into a path unless a zip file system is
-        // already open.
-        byte[] content = Files.readAllBytes(Paths.get(url.toURI()));
+        byte[] content;
+        try (InputStream in = url.openStream()) {
+            content = in.readAllBytes();
+        }
         Store store = getStore(context);
         // The key carries the file name because every instance shares one namespace, so two
         // instances loading different files keep separate entries.

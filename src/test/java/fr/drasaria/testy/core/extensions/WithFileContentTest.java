@@ -1,6 +1,7 @@
 package fr.drasaria.testy.core.extensions;
 
 import java.io.FileNotFoundException;
+import java.util.Arrays;
 
 import javax.inject.Named;
 
@@ -26,10 +27,18 @@ class WithFileContentTest {
     @RegisterExtension
     static WithFileContent world = WithFileContent.of("world.txt");
 
+    @RegisterExtension
+    static WithFileContent testAnnotation = WithFileContent.of("org/junit/jupiter/api/Test.class");
+
     @Test
     void eachNamedParameterGetsTheBytesOfItsOwnFile(@Named("hello.txt") byte[] helloContent, @Named("world.txt") byte[] worldContent) {
         assertArrayEquals("Hello\n".getBytes(UTF_8), helloContent);
         assertArrayEquals("World\n".getBytes(UTF_8), worldContent);
+    }
+
+    @Test
+    void resourceInsideAJarIsLoaded(@Named("org/junit/jupiter/api/Test.class") byte[] content) {
+        assertArrayEquals(new byte[] {(byte) 0xCA, (byte) 0xFE, (byte) 0xBA, (byte) 0xBE}, Arrays.copyOf(content, 4));
     }
 
     @Test
